@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -63,7 +64,7 @@ public class NRTimes extends Activity implements Runnable {
 	public static WebView webview;
 	private static SimpleAdapter lvTrainsadapter;
 	private static SpinnerAdapter spStationsAdapter;
-    private static String HostURL="http://ojp.nationalrail.co.uk/";
+    private static String HostURL=System.getProperty("nrtimes.host", "http://ojp.nationalrail.co.uk/");
     
     private static List<String> StationsList = new ArrayList<String>();
     private static List<HashMap<String,String>> fillMaps = new ArrayList<HashMap<String,String>>();
@@ -129,6 +130,8 @@ public class NRTimes extends Activity implements Runnable {
     	});
 
     	tvCellID = (TextView) findViewById(R.id.tvCellID);
+    	listener = new ListenToPhoneState();
+    	((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     	SpawnPopulateCellID();
     }
 	
@@ -167,7 +170,7 @@ public class NRTimes extends Activity implements Runnable {
 		String s = ""; String XMLs=""; Document dom=null;
 
 		try {
-			FileReader fr = new FileReader("/sdcard/data/org.za.sullivan.NRTimes/stations.xml");
+			FileReader fr = new FileReader(Environment.getExternalStorageDirectory()+"/data/org.za.sullivan.NRTimes/stations.xml");
 		    BufferedReader br = new BufferedReader(fr);
 		    
 		    
@@ -410,7 +413,7 @@ public class NRTimes extends Activity implements Runnable {
     	Bundle MSGdata = new Bundle();
        	Log.i("PWS","PopulateCellID-in");
     	
-    	Uri uri = Uri.parse("file:///sdcard/data/org.za.sullivan.NRTimes/ding.wav");
+    	Uri uri = Uri.parse("file://"+Environment.getExternalStorageDirectory()+"/data/org.za.sullivan.NRTimes/ding.wav");
     	MediaPlayer.create(getBaseContext(), uri);
     	
     	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -425,7 +428,7 @@ public class NRTimes extends Activity implements Runnable {
     	   Calendar calNow = Calendar.getInstance();
        	 
        	   Long l = calNow.getTimeInMillis();
-    	   File f = new File("/sdcard/data/org.za.sullivan.NRTimes/",l.toString()+".CellID.log");
+    	   File f = new File(Environment.getExternalStorageDirectory()+"/data/org.za.sullivan.NRTimes/",l.toString()+".CellID.log");
     	   FileOutputStream fos = new FileOutputStream(f);
     	   
        	   while (!MainThreadGone) {    		  
