@@ -174,7 +174,6 @@ public class NRTimesTest {
     public void recreatedActivityKeepsStationAndTrains() {
         NRTimes activity = start(null);
         listTrains(activity, 1);
-        shadowOf(getMainLooper()).idle();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
 
