@@ -186,6 +186,7 @@ public class NRTimes extends Activity implements Runnable {
 	        dom = builder.parse(new InputSource(new StringReader(XMLs)));
 	    } catch (Exception e) {Log.e("ImportFromXML",e.toString());}
 		
+		if (dom != null) { // no stations file: an empty spinner
 	    NodeList stations = dom.getElementsByTagName("station");
 		for(int i1=0;i1<stations.getLength();i1++){
 			Node n = stations.item(i1);
@@ -193,6 +194,7 @@ public class NRTimes extends Activity implements Runnable {
 									
 			StationsList.add(nnm.getNamedItem("url").getNodeValue());
 			}
+		}
 			
 		Message msg = new Message();
         msg.arg1=2;
@@ -203,7 +205,7 @@ public class NRTimes extends Activity implements Runnable {
 	protected void SpawnFetchStationsThread() {
 		Log.i("PWS","SpawnFetchStationsThread");
         WorkerThreadIsFor="Stations";
-        Thread thread = new Thread(this); thread.start();
+        Thread thread = new Thread(this, WorkerThreadIsFor); thread.start();
 	}
 	
 	protected void SpawnFetchTrainsThread() {
@@ -215,7 +217,7 @@ public class NRTimes extends Activity implements Runnable {
     	
 		Log.i("PWS","SpawnFetchTrainsThread");
 		WorkerThreadIsFor="Trains";
-        Thread thread = new Thread(this); thread.start();
+        Thread thread = new Thread(this, WorkerThreadIsFor); thread.start();
 	}
 	
 	private Spinner spStation;
@@ -313,11 +315,9 @@ public class NRTimes extends Activity implements Runnable {
     
     protected void FetchTrainsJSON() {    
 	    JSONString = "";
-	    
-	    String stn = spStation.getSelectedItem().toString();
-	    
-        Log.i("PWS","GoGetTrains for: "+stn);
     	try {    		
+    	     String stn = spStation.getSelectedItem().toString();
+    	     Log.i("PWS","GoGetTrains for: "+stn);
     	     HttpClient client = new DefaultHttpClient();
     	     HttpGet request = new HttpGet();    	     
     	     
@@ -403,6 +403,7 @@ public class NRTimes extends Activity implements Runnable {
 	@Override
 	public void run() {
 		Log.i("PWS","run");
+		String WorkerThreadIsFor = Thread.currentThread().getName(); // this thread's own purpose; a later spawn may have changed the field
         if (WorkerThreadIsFor.contentEquals("Trains"))   { FetchTrainsJSON(); }
         if (WorkerThreadIsFor.contentEquals("Stations")) { PopulateStationSpinner(); }
         if (WorkerThreadIsFor.contentEquals("CellID"))   { PopulateCellID(); }
@@ -414,7 +415,7 @@ public class NRTimes extends Activity implements Runnable {
        	Log.i("PWS","PopulateCellID-in");
     	
     	Uri uri = Uri.parse("file://"+Environment.getExternalStorageDirectory()+"/data/org.za.sullivan.NRTimes/ding.wav");
-    	MediaPlayer.create(getBaseContext(), uri);
+    	MediaPlayer mp = MediaPlayer.create(getBaseContext(), uri);
     	
     	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     	PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,"PWSPowerManager");
@@ -439,6 +440,7 @@ public class NRTimes extends Activity implements Runnable {
            	   Long l1 = calNow1.getTimeInMillis();	           	              	        
         
                tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+               if (!(tm.getCellLocation() instanceof GsmCellLocation)) continue; // no GSM cell this tick
                GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
                
                int CellIDi = location.getCid();               
@@ -457,8 +459,10 @@ public class NRTimes extends Activity implements Runnable {
         	   msg.arg1=3;
         	   GUIUpdateHandler.sendMessage(msg);
            }           
+       	   fos.close();
     	} catch (Exception e) {e.printStackTrace();}
     	
     	wl.release();
+    	if (mp != null) mp.release();
     }
 }

@@ -125,12 +125,17 @@ public class NRTimesTest {
     }
 
     @Test
-    public void stationsFillTheSpinnerInFileOrder() {
+    public void stationsFillTheSpinnerInFileOrderOrNoneWithoutTheFile() {
         Spinner stations = spinner(start(null));
         assertEquals(3, stations.getAdapter().getCount());
         assertEquals("DKG", stations.getAdapter().getItem(0));
         assertEquals("RDH", stations.getAdapter().getItem(1));
         assertEquals("NONE", stations.getAdapter().getItem(2));
+
+        new File(Environment.getExternalStorageDirectory(), "data/org.za.sullivan.NRTimes/stations.xml").delete();
+        NRTimes empty = start(null);
+        assertEquals(0, spinner(empty).getAdapter().getCount());
+        empty.FetchTrainsJSON(); // Go's worker with no station chosen
     }
 
     @Test
