@@ -433,7 +433,7 @@ public class NRTimes extends Activity implements Runnable {
     	   FileOutputStream fos = new FileOutputStream(f);
     	   
        	   while (!MainThreadGone) {    		  
-    		   Thread.sleep((long) (20 * 1000));	 // tick-over every twenty seconds..       
+    		   Thread.sleep(20 * 1000);	 // tick-over every twenty seconds..       
     		   v.vibrate(20);
            	             	   
            	   Calendar calNow1 = Calendar.getInstance();
@@ -447,7 +447,6 @@ public class NRTimes extends Activity implements Runnable {
                String CellIDs = Integer.toString(CellIDi);
                
                fos.write((l1.toString()+" "+CellIDs+"\r\n").getBytes());
-               CellIDs = Integer.toString(CellIDi);
                
                Log.i("PWS","*tick* "+calNow1.getTime()+" "+CellIDs+" PopulateCellID-tick");
                
